@@ -1,0 +1,70 @@
+package com.moengage.core.analytics;
+
+import android.content.Context;
+
+import com.moengage.core.MoEngage;
+import com.moengage.core.Properties;
+import com.moengage.core.model.AppStatus;
+import com.moengage.core.model.UserGender;
+
+import java.util.Date;
+
+/**
+ * Stand-in for the MoEngage SDK: records the user, the user's attributes, events and the app
+ * status on the default instance. Calls made before the SDK is initialised are ignored.
+ */
+public class MoEAnalyticsHelper {
+    public static final MoEAnalyticsHelper INSTANCE = new MoEAnalyticsHelper();
+
+    public void identifyUser(Context context, String uniqueId) {
+        MoEngage moEngage = MoEngage.getDefaultInstance();
+        if (moEngage != null) {
+            moEngage.setUniqueId(uniqueId);
+        }
+    }
+
+    public void trackEvent(Context context, String eventName, Properties properties) {
+        MoEngage moEngage = MoEngage.getDefaultInstance();
+        if (moEngage != null) {
+            moEngage.addEvent(eventName, properties);
+        }
+    }
+
+    public void setAppStatus(Context context, AppStatus appStatus) {
+        MoEngage moEngage = MoEngage.getDefaultInstance();
+        if (moEngage != null) {
+            moEngage.setAppStatus(appStatus);
+        }
+    }
+
+    public void setUserAttribute(Context context, String name, Object value) {
+        MoEngage moEngage = MoEngage.getDefaultInstance();
+        if (moEngage != null) {
+            moEngage.getUserAttributes().put(name, value);
+        }
+    }
+
+    public void setEmailId(Context context, String value) {
+        setUserAttribute(context, "USER_ATTRIBUTE_USER_EMAIL", value);
+    }
+
+    public void setMobileNumber(Context context, String value) {
+        setUserAttribute(context, "USER_ATTRIBUTE_USER_MOBILE", value);
+    }
+
+    public void setFirstName(Context context, String value) {
+        setUserAttribute(context, "USER_ATTRIBUTE_USER_FIRST_NAME", value);
+    }
+
+    public void setLastName(Context context, String value) {
+        setUserAttribute(context, "USER_ATTRIBUTE_USER_LAST_NAME", value);
+    }
+
+    public void setGender(Context context, UserGender gender) {
+        setUserAttribute(context, "USER_ATTRIBUTE_USER_GENDER", gender);
+    }
+
+    public void setBirthDate(Context context, Date birthDate) {
+        setUserAttribute(context, "USER_ATTRIBUTE_USER_BDAY", birthDate);
+    }
+}
