@@ -5,6 +5,8 @@ import android.content.Context;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
+import androidx.core.app.NotificationChannelCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -29,6 +31,11 @@ public class MyKfcApplication extends Application {
         super.onCreate();
         // Firebase must be initialised before FirebaseMessaging.getInstance() is called below.
         FirebaseApp.initializeApp(this);
+        // The channel KfcFirebaseMessagingService posts on; without it Android 8+ drops them.
+        String channelId = getString(R.string.default_notification_channel_id);
+        NotificationManagerCompat.from(this).createNotificationChannel(
+                new NotificationChannelCompat.Builder(channelId, NotificationManagerCompat.IMPORTANCE_DEFAULT)
+                        .setName(channelId).build());
         MoEngage.Builder moeBuilder =
                 new MoEngage.Builder(this, "YOUR_MOENGAGE_APP_ID", DataCenter.DATA_CENTER_2)
                         // push notification configuration
