@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.facebook.internal.FacebookInitProvider;
@@ -26,6 +27,9 @@ import org.robolectric.shadow.api.Shadow;
 public class Launcher {
     @Test
     public void start() throws Exception {
+        // A device has an ANDROID_ID; Robolectric's has none until one is given.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "launcher0device1");
         Robolectric.setupContentProvider(FacebookInitProvider.class);
         Activity onScreen = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = null;
