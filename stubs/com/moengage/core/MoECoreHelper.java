@@ -7,9 +7,6 @@ public class MoECoreHelper {
     public static final MoECoreHelper INSTANCE = new MoECoreHelper();
 
     public void logoutUser(Context context) {
-        MoEngage moEngage = MoEngage.getDefaultInstance();
-        if (moEngage != null) {
-            moEngage.logout();
-        }
+        MoEngage.withDefaultInstance(MoEngage::logout);
     }
 }

@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for the MoEngage SDK, which no registry here serves. It does the SDK's local part only:
@@ -37,9 +38,16 @@ public class MoEngage {
         defaultInstance = moEngage;
     }
 
-    /** Null until initialiseDefaultInstance; the helpers ignore calls made before it. */
+    /** Null until initialiseDefaultInstance. */
     public static MoEngage getDefaultInstance() {
         return defaultInstance;
+    }
+
+    /** Runs the action on the default instance; calls made before initialisation are ignored. */
+    public static void withDefaultInstance(Consumer<MoEngage> action) {
+        if (defaultInstance != null) {
+            action.accept(defaultInstance);
+        }
     }
 
     public String getAppId() {

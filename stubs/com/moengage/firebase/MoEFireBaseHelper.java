@@ -16,17 +16,11 @@ public class MoEFireBaseHelper {
     }
 
     public void passPushToken(Context context, String token) {
-        MoEngage moEngage = MoEngage.getDefaultInstance();
-        if (moEngage != null) {
-            moEngage.setPushToken(token);
-        }
+        MoEngage.withDefaultInstance(moEngage -> moEngage.setPushToken(token));
     }
 
     public void passPushPayload(Context context, Map<String, String> payload) {
-        MoEngage moEngage = MoEngage.getDefaultInstance();
-        if (moEngage != null) {
-            moEngage.getPushPayloads().add(payload);
-        }
+        MoEngage.withDefaultInstance(moEngage -> moEngage.getPushPayloads().add(payload));
     }
 
     public static class Companion {

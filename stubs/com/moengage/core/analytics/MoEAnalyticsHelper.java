@@ -17,31 +17,19 @@ public class MoEAnalyticsHelper {
     public static final MoEAnalyticsHelper INSTANCE = new MoEAnalyticsHelper();
 
     public void identifyUser(Context context, String uniqueId) {
-        MoEngage moEngage = MoEngage.getDefaultInstance();
-        if (moEngage != null) {
-            moEngage.setUniqueId(uniqueId);
-        }
+        MoEngage.withDefaultInstance(moEngage -> moEngage.setUniqueId(uniqueId));
     }
 
     public void trackEvent(Context context, String eventName, Properties properties) {
-        MoEngage moEngage = MoEngage.getDefaultInstance();
-        if (moEngage != null) {
-            moEngage.addEvent(eventName, properties);
-        }
+        MoEngage.withDefaultInstance(moEngage -> moEngage.addEvent(eventName, properties));
     }
 
     public void setAppStatus(Context context, AppStatus appStatus) {
-        MoEngage moEngage = MoEngage.getDefaultInstance();
-        if (moEngage != null) {
-            moEngage.setAppStatus(appStatus);
-        }
+        MoEngage.withDefaultInstance(moEngage -> moEngage.setAppStatus(appStatus));
     }
 
     public void setUserAttribute(Context context, String name, Object value) {
-        MoEngage moEngage = MoEngage.getDefaultInstance();
-        if (moEngage != null) {
-            moEngage.getUserAttributes().put(name, value);
-        }
+        MoEngage.withDefaultInstance(moEngage -> moEngage.getUserAttributes().put(name, value));
     }
 
     public void setEmailId(Context context, String value) {

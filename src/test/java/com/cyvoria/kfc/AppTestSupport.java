@@ -14,7 +14,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
 /** Starts MainActivity as the host would and reaches what the page and the tests see of it. */
@@ -55,6 +61,19 @@ final class AppTestSupport {
     /** The bridge object the page calls, as registered on the WebView. */
     static WebAppInterface bridge(MainActivity activity) {
         return (WebAppInterface) shadowOf(webView(activity)).getJavascriptInterface(MainActivity.JAVASCRIPT_INTERFACE);
+    }
+
+    /** A loopback HTTP server that answers path with the app's launcher PNG; the caller stops it. */
+    static HttpServer servePng(String path) throws IOException {
+        byte[] png = Files.readAllBytes(Paths.get("src/main/res/mipmap-mdpi/ic_launcher.png"));
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        server.start();
+        return server;
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */

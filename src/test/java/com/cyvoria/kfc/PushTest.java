@@ -28,9 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.net.InetSocketAddress;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -102,14 +99,7 @@ public class PushTest {
 
     @Test
     public void imageUrlBecomesTheBigPictureAndAFailedOneLeavesText() throws Exception {
-        byte[] image = Files.readAllBytes(Paths.get("src/main/res/mipmap-mdpi/ic_launcher.png"));
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/deal.png", exchange -> {
-            exchange.sendResponseHeaders(200, image.length);
-            exchange.getResponseBody().write(image);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = AppTestSupport.servePng("/deal.png");
         try {
             Notification withImage = receive("title", "Deal", "body", "2 for 1",
                     "img_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/deal.png");

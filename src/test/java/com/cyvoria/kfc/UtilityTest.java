@@ -30,7 +30,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Calendar;
@@ -70,10 +69,6 @@ public class UtilityTest {
                 (int) rows.get(1).getContentValues().getAsInteger(CalendarContract.Reminders.METHOD));
     }
 
-    private static byte[] png() throws Exception {
-        return Files.readAllBytes(Paths.get("src/main/res/mipmap-mdpi/ic_launcher.png"));
-    }
-
     /** Calls the bridge's qrCodeDownload and returns what was written into MediaStore, or null. */
     private static byte[] saveQrCode(MainActivity activity, String url) throws Exception {
         ShadowContentResolver resolver = shadowOf(activity.getContentResolver());
@@ -96,14 +91,7 @@ public class UtilityTest {
     @Test
     public void qrCodeFromAServerOrADataUrlIsSavedToTheGallery() throws Exception {
         MainActivity activity = startMain();
-        byte[] image = png();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/qr.png", exchange -> {
-            exchange.sendResponseHeaders(200, image.length);
-            exchange.getResponseBody().write(image);
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = AppTestSupport.servePng("/qr.png");
         try {
             String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/qr.png";
             byte[] saved = saveQrCode(activity, url);
@@ -112,7 +100,7 @@ public class UtilityTest {
         } finally {
             server.stop(0);
         }
-        byte[] fromDataUrl = saveQrCode(activity, "data:image/png;base64," + Base64.encodeToString(image, Base64.NO_WRAP));
+        byte[] fromDataUrl = saveQrCode(activity, "data:image/png;base64," + Base64.encodeToString(Files.readAllBytes(Paths.get("src/main/res/mipmap-mdpi/ic_launcher.png")), Base64.NO_WRAP));
         assertTrue(fromDataUrl.length > 0);
     }
 
