@@ -102,25 +102,17 @@ public class MoEngage {
     }
 
     public static class Builder {
-        private final Application application;
         private final String appId;
-        private final DataCenter dataCenter;
-        private NotificationConfig notificationConfig;
-        private FcmConfig fcmConfig;
 
         public Builder(Application application, String appId, DataCenter dataCenter) {
-            this.application = application;
             this.appId = appId;
-            this.dataCenter = dataCenter;
         }
 
         public Builder configureNotificationMetaData(NotificationConfig notificationConfig) {
-            this.notificationConfig = notificationConfig;
             return this;
         }
 
         public Builder configureFcm(FcmConfig fcmConfig) {
-            this.fcmConfig = fcmConfig;
             return this;
         }
 

@@ -33,26 +33,26 @@ public class MoEAnalyticsHelper {
     }
 
     public void setEmailId(Context context, String value) {
-        setUserAttribute(context, "USER_ATTRIBUTE_USER_EMAIL", value);
+        setUserAttribute(context, "email", value);
     }
 
     public void setMobileNumber(Context context, String value) {
-        setUserAttribute(context, "USER_ATTRIBUTE_USER_MOBILE", value);
+        setUserAttribute(context, "mobile", value);
     }
 
     public void setFirstName(Context context, String value) {
-        setUserAttribute(context, "USER_ATTRIBUTE_USER_FIRST_NAME", value);
+        setUserAttribute(context, "first_name", value);
     }
 
     public void setLastName(Context context, String value) {
-        setUserAttribute(context, "USER_ATTRIBUTE_USER_LAST_NAME", value);
+        setUserAttribute(context, "last_name", value);
     }
 
     public void setGender(Context context, UserGender gender) {
-        setUserAttribute(context, "USER_ATTRIBUTE_USER_GENDER", gender);
+        setUserAttribute(context, "gender", gender);
     }
 
     public void setBirthDate(Context context, Date birthDate) {
-        setUserAttribute(context, "USER_ATTRIBUTE_USER_BDAY", birthDate);
+        setUserAttribute(context, "birthday", birthDate);
     }
 }

@@ -1,10 +1,7 @@
 package com.moengage.core.config;
 
-/** Stand-in for the MoEngage SDK: whether the SDK registers for FCM itself. */
+/** Stand-in for the MoEngage SDK: its FCM settings, which nothing here reads. */
 public class FcmConfig {
-    public final boolean isRegistrationEnabled;
-
-    public FcmConfig(boolean isRegistrationEnabled) {
-        this.isRegistrationEnabled = isRegistrationEnabled;
+    public FcmConfig(boolean... flags) {
     }
 }

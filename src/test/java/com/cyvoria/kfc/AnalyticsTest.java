@@ -113,13 +113,13 @@ public class AnalyticsTest {
                 + "\"email\":\"ann@example.org\",\"mobile\":\"6591234567\",\"firstName\":\"Ann\",\"lastName\":\"Lee\","
                 + "\"gender\":\"FEMALE\",\"birthday\":\"1990-05-17\",\"tier\":\"gold\",\"nickname\":\"  \"}}");
         Map<String, Object> attributes = moEngage.getUserAttributes();
-        assertEquals("ann@example.org", attributes.get("USER_ATTRIBUTE_USER_EMAIL"));
-        assertEquals("6591234567", attributes.get("USER_ATTRIBUTE_USER_MOBILE"));
-        assertEquals("Ann", attributes.get("USER_ATTRIBUTE_USER_FIRST_NAME"));
-        assertEquals("Lee", attributes.get("USER_ATTRIBUTE_USER_LAST_NAME"));
-        assertEquals(UserGender.FEMALE, attributes.get("USER_ATTRIBUTE_USER_GENDER"));
+        assertEquals("ann@example.org", attributes.get("email"));
+        assertEquals("6591234567", attributes.get("mobile"));
+        assertEquals("Ann", attributes.get("first_name"));
+        assertEquals("Lee", attributes.get("last_name"));
+        assertEquals(UserGender.FEMALE, attributes.get("gender"));
         Calendar birthday = Calendar.getInstance();
-        birthday.setTime((Date) attributes.get("USER_ATTRIBUTE_USER_BDAY"));
+        birthday.setTime((Date) attributes.get("birthday"));
         assertEquals(1990, birthday.get(Calendar.YEAR));
         assertEquals(Calendar.MAY, birthday.get(Calendar.MONTH));
         assertEquals("gold", attributes.get("tier"));
@@ -140,14 +140,14 @@ public class AnalyticsTest {
         assertTrue(moEngage.getEvents().isEmpty());
         MoEngageHelper.processMoEngagePayload(context, "{\"type\":\"event_attribute\",\"name\":\"Both\",\"value\":{\"email\":\"x@y.z\"}}");
         assertEquals("Both", moEngage.getEvents().get(0).getKey());
-        assertFalse(moEngage.getUserAttributes().containsKey("USER_ATTRIBUTE_USER_EMAIL"));
+        assertFalse(moEngage.getUserAttributes().containsKey("email"));
 
         // genders other than male or female map to OTHER; a birthday not in yyyy-MM-dd is skipped
         MoEngageHelper.processMoEngagePayload(context, "{\"type\":\"attribute\",\"name\":\"p\",\"value\":{\"gender\":\"male\",\"birthday\":\"17/05/1990\"}}");
-        assertEquals(UserGender.MALE, moEngage.getUserAttributes().get("USER_ATTRIBUTE_USER_GENDER"));
-        assertFalse(moEngage.getUserAttributes().containsKey("USER_ATTRIBUTE_USER_BDAY"));
+        assertEquals(UserGender.MALE, moEngage.getUserAttributes().get("gender"));
+        assertFalse(moEngage.getUserAttributes().containsKey("birthday"));
         MoEngageHelper.processMoEngagePayload(context, "{\"type\":\"attribute\",\"name\":\"p\",\"value\":{\"gender\":\"n/a\"}}");
-        assertEquals(UserGender.OTHER, moEngage.getUserAttributes().get("USER_ATTRIBUTE_USER_GENDER"));
+        assertEquals(UserGender.OTHER, moEngage.getUserAttributes().get("gender"));
 
         // identification happens even when the rest of the payload is incomplete
         MoEngageHelper.processMoEngagePayload(context, "{\"id\":\"7\"}");
