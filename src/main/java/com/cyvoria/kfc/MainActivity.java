@@ -103,11 +103,14 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
         openLandingPage();
     }
 
-    /** The calendar job needs WRITE_CALENDAR, and notifications need POST_NOTIFICATIONS on Android 13+. */
+    /**
+     * The calendar job needs WRITE_CALENDAR, and READ_CALENDAR to find the primary calendar;
+     * notifications need POST_NOTIFICATIONS on Android 13+.
+     */
     private void requestStartupPermissions() {
         String[] permissions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                ? new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.POST_NOTIFICATIONS}
-                : new String[]{Manifest.permission.WRITE_CALENDAR};
+                ? new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR, Manifest.permission.POST_NOTIFICATIONS}
+                : new String[]{Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR};
         ActivityCompat.requestPermissions(this, permissions, STARTUP_PERMISSIONS_REQUEST);
     }
 

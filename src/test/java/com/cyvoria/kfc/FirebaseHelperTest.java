@@ -85,6 +85,13 @@ public class FirebaseHelperTest {
     }
 
     @Test
+    public void purchaseKeepsTheShippingFraction() {
+        Bundle bundle = logged(FirebaseAnalytics.Event.PURCHASE, "{\"event\":\"purchase\",\"currency\":\"SGD\",\"value\":25.5,"
+                + "\"transaction_id\":\"t1\",\"shipping\":4.99,\"coupon\":\"\",\"items\":[" + ITEM.replace("}", ",\"quantity\":1}") + "]}");
+        assertEquals(4.99, bundle.getDouble(FirebaseAnalytics.Param.SHIPPING), 0);
+    }
+
+    @Test
     public void pageViewIsLoggedAsPageViewWithItsOptionalFields() {
         Bundle without = logged("Page_View", String.format(PAGE_VIEW, ""));
         assertEquals("menu", without.getString("screen_name"));

@@ -79,7 +79,8 @@ public class MainActivityTest {
         MainActivity activity = startMain();
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.WRITE_CALENDAR, asked[0]);
-        assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked[1]);
+        assertEquals(Manifest.permission.READ_CALENDAR, asked[1]);
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked[2]);
     }
 
     @Test
@@ -176,10 +177,11 @@ public class MainActivityTest {
         WebView child = (WebView) container.getChildAt(before);
         assertEquals(child, ((WebView.WebViewTransport) message.obj).getWebView());
 
-        // The pop-up's own client hears window.close(): the window is hidden.
+        // The pop-up's own client hears window.close(): the window is hidden and removed.
         shadowOf(child).getWebChromeClient().onCloseWindow(child);
         assertEquals(View.GONE, child.getVisibility());
-        // The client that opened it removes it from the container.
+        assertEquals(before, container.getChildCount());
+        // The client that opened it removes it too, if it is still there.
         shadowOf(view).getWebChromeClient().onCloseWindow(child);
         assertEquals(before, container.getChildCount());
     }

@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +50,10 @@ public class UtilityTest {
         assertTrue(resolver.getInsertStatements().isEmpty());
 
         shadowOf(activity).grantPermissions(Manifest.permission.WRITE_CALENDAR);
+        RoboCursor primary = new RoboCursor();
+        primary.setColumnNames(List.of(CalendarContract.Calendars._ID));
+        primary.setResults(new Object[][]{{5L}});
+        resolver.setCursor(CalendarContract.Calendars.CONTENT_URI, primary);
         resolver.setNextDatabaseIdForInserts(7); // the event row gets id 8
         bridge(activity).addEventToPrimaryCalendar(event);
         List<ShadowContentResolver.InsertStatement> rows = resolver.getInsertStatements();
@@ -58,6 +63,7 @@ public class UtilityTest {
         assertEquals("Pick-up", values.getAsString(CalendarContract.Events.TITLE));
         assertEquals("Order 42", values.getAsString(CalendarContract.Events.DESCRIPTION));
         assertEquals("1 Main St", values.getAsString(CalendarContract.Events.EVENT_LOCATION));
+        assertEquals(5L, (long) values.getAsLong(CalendarContract.Events.CALENDAR_ID));
         Calendar start = Calendar.getInstance();
         start.set(2026, Calendar.DECEMBER, 24, 10, 30, 0);
         assertEquals(start.getTimeInMillis() / 60000, values.getAsLong(CalendarContract.Events.DTSTART) / 60000);
@@ -67,6 +73,12 @@ public class UtilityTest {
         assertEquals(8L, (long) rows.get(1).getContentValues().getAsLong(CalendarContract.Reminders.EVENT_ID));
         assertEquals(CalendarContract.Reminders.METHOD_ALERT,
                 (int) rows.get(1).getContentValues().getAsInteger(CalendarContract.Reminders.METHOD));
+
+        // 24-hour times: a noon start stays at noon.
+        bridge(activity).addEventToPrimaryCalendar(event.replace("10:30", "12:30"));
+        start.set(Calendar.HOUR_OF_DAY, 12);
+        assertEquals(start.getTimeInMillis() / 60000,
+                resolver.getInsertStatements().get(2).getContentValues().getAsLong(CalendarContract.Events.DTSTART) / 60000);
     }
 
     /** Calls the bridge's qrCodeDownload and returns what was written into MediaStore, or null. */

@@ -2,7 +2,7 @@ package com.cyvoria.kfc.models;
 
 /**
  * An event the page asks to add to the device calendar, parsed by Gson. Dates are given as
- * "yyyy/MM/dd hh:mm".
+ * "yyyy/MM/dd HH:mm" (24-hour).
  */
 public class CalendarEventData {
     public String title;

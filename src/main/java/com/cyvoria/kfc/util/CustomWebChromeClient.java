@@ -84,7 +84,10 @@ public class CustomWebChromeClient extends WebChromeClient {
         childWebView.getSettings().setGeolocationEnabled(true);
 
         childWebView.setWebViewClient(new CustomWebViewClient(activity, activity));
-        childWebView.setWebChromeClient(new CustomWebChromeClient(activity, activity, container));
+        // The child's own client hears its window.close(), so it tracks the child as well.
+        CustomWebChromeClient childClient = new CustomWebChromeClient(activity, activity, container);
+        childClient.childWebView = childWebView;
+        childWebView.setWebChromeClient(childClient);
         childWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         childWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
         childWebView.getSettings().setSupportMultipleWindows(true);

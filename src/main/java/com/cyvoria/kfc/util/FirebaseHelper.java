@@ -644,9 +644,7 @@ public class FirebaseHelper {
         // The JSON key is the literal "transaction_id", while currency, value and items use the
         // Firebase Param constants as their JSON keys.
         bundle.putString(FirebaseAnalytics.Param.TRANSACTION_ID, jsonObject.getString("transaction_id"));
-        // shipping is stored as an int, so a fractional amount such as 4.99 arrives as 4, while
-        // value stays a double.
-        bundle.putInt(FirebaseAnalytics.Param.SHIPPING, jsonObject.getInt("shipping"));
+        bundle.putDouble(FirebaseAnalytics.Param.SHIPPING, jsonObject.getDouble("shipping"));
         bundle.putString(FirebaseAnalytics.Param.COUPON, jsonObject.getString("coupon"));
 
         JSONArray items = jsonObject.getJSONArray(FirebaseAnalytics.Param.ITEMS);

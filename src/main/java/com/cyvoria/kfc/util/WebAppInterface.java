@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.icu.text.SimpleDateFormat;
 import android.icu.util.TimeZone;
 import android.net.Uri;
@@ -127,7 +128,7 @@ public class WebAppInterface {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 
                     Date oneWayStartDate = null,oneWayEndDate = null ;
 
@@ -171,12 +172,19 @@ public class WebAppInterface {
                                 String timeZone = java.util.TimeZone.getDefault().getID();
 
                                 ContentResolver cr = mActivity.getContentResolver();
+                                long calendarId;
+                                try (Cursor calendars = cr.query(CalendarContract.Calendars.CONTENT_URI,
+                                        new String[]{CalendarContract.Calendars._ID},
+                                        CalendarContract.Calendars.IS_PRIMARY + " = ?", new String[]{"1"}, null)) {
+                                    calendars.moveToFirst();
+                                    calendarId = calendars.getLong(0);
+                                }
                                 ContentValues values = new ContentValues();
                                 values.put(CalendarContract.Events.DTSTART, startTime);
                                 values.put(CalendarContract.Events.DTEND, endTime);
                                 values.put(CalendarContract.Events.TITLE, calendarEvents.title);
                                 values.put(CalendarContract.Events.DESCRIPTION, calendarEvents.description);
-                                values.put(CalendarContract.Events.CALENDAR_ID, 3L);
+                                values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
                                 values.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone);
                                 values.put(CalendarContract.Events.EVENT_LOCATION, calendarEvents.address);
                                 Uri uri= cr.insert(CalendarContract.Events.CONTENT_URI, values);
@@ -192,7 +200,8 @@ public class WebAppInterface {
                                 ContentUris.appendId(builder, startTime);
                                 Toast.makeText(mActivity, "Event has been added to device calendar",Toast.LENGTH_SHORT).show();
                             }catch (Exception e){
-                                Log.d("","");
+                                Log.e(TAG, "addEventToPrimaryCalendar failed", e);
+                                Toast.makeText(mActivity, "Event could not be added to device calendar",Toast.LENGTH_SHORT).show();
                             }
 
 

@@ -222,8 +222,9 @@ private fun getDaysBetween(startDate: Date, endDate: Date): Int {
 
     val diffMillis = endCal.timeInMillis - startCal.timeInMillis
     // Example: start 010125 and end 030125 at midnight give 172,800,000 ms, and 172,800,000 /
-    // 86,400,000 = 2. Integer division truncates any remainder.
-    return (diffMillis / (1000 * 60 * 60 * 24)).toInt()
+    // 86,400,000 = 2. Rounding keeps a span across a daylight-saving change (an hour short or
+    // long) at its whole number of days.
+    return Math.round(diffMillis.toDouble() / (1000 * 60 * 60 * 24)).toInt()
 }
 
 /**
