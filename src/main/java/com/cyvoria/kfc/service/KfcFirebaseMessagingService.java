@@ -19,6 +19,7 @@ import com.moengage.firebase.MoEFireBaseHelper;
 import com.moengage.pushbase.MoEPushHelper;
 import com.cyvoria.kfc.MainActivity;
 import com.cyvoria.kfc.R;
+import com.cyvoria.kfc.util.Constants;
 import com.cyvoria.kfc.util.PrefManager;
 
 import java.io.InputStream;
@@ -46,19 +47,19 @@ public class KfcFirebaseMessagingService extends FirebaseMessagingService {
                         message = null, returnURL = null;
                 Bitmap bitmap = null;
 
-                Map<String, String> jsonObject = remoteMessage.getData();
+                Map<String, String> data = remoteMessage.getData();
                 RemoteMessage.Notification notification = remoteMessage.getNotification();
                 // A non-empty data map takes precedence, and the notification block is then
                 // ignored. In this branch the title defaults and a missing "body" falls back to
                 // "payload", so only a missing message suppresses the notification.
-                if (jsonObject != null && jsonObject.size() > 0) {
-                    imageUrl = jsonObject.get("img_url");
-                    title = jsonObject.get("title");
-                    subTitle = jsonObject.get("subtitle");
-                    message = jsonObject.get("body");
-                    returnURL = jsonObject.get("returnURL");
+                if (data != null && data.size() > 0) {
+                    imageUrl = data.get(Constants.FCM_IMAGE_URL);
+                    title = data.get(Constants.FCM_TITLE);
+                    subTitle = data.get(Constants.Subtitle);
+                    message = data.get(Constants.FCM_BODY);
+                    returnURL = data.get(Constants.FCM_RETURN_URL);
                     if (message == null) {
-                        message = jsonObject.get("payload");
+                        message = data.get("payload");
                     }
 
                     if (title == null) {
@@ -90,7 +91,7 @@ public class KfcFirebaseMessagingService extends FirebaseMessagingService {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                     if (returnURL != null && !returnURL.equals("") && !returnURL.equals(null)) {
-                        intent.putExtra("returnURL", returnURL);
+                        intent.putExtra(Constants.FCM_RETURN_URL, returnURL);
                     }
 
                     // A random request code keeps each PendingIntent distinct, so
@@ -131,7 +132,7 @@ public class KfcFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
         } catch (Exception ex) {
-            Log.d("FirebaseMessaging", ex.toString());
+            Log.d(TAG, ex.toString());
         }
     }
 
