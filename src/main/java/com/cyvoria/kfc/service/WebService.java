@@ -39,7 +39,7 @@ public class WebService {
                 // retry the check-in until it succeeds or the attempts run out
                 do {
                     count++;
-                    URL url = new URL("");
+                    URL url = new URL(Constants.CHEKIN_URL);
                     HttpURLConnection urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 
                     urlConnection.setRequestMethod("POST");
@@ -50,7 +50,7 @@ public class WebService {
                     jsonObject.put("orderId", params[1]);
                     // The payload is wrapped twice: {"orderId":...} is Base64-encoded and placed
                     // under "EncodedData". Base64.DEFAULT inserts line breaks into longer output.
-                    String Base64Str = android.util.Base64.encodeToString(jsonObject.toString().getBytes(), Base64.DEFAULT);
+                    String Base64Str = Base64.encodeToString(jsonObject.toString().getBytes(), Base64.DEFAULT);
                     JSONObject jsonParam = new JSONObject();
                     jsonParam.put("EncodedData", Base64Str);
                     Log.i("JSON", jsonParam.toString());

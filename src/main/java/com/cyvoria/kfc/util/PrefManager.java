@@ -12,7 +12,7 @@ public class PrefManager {
     SharedPreferences.Editor editor;
     final Context context;
 
-    final int PRIVATE_MODE = 0;
+    final int PRIVATE_MODE = Context.MODE_PRIVATE;
     private static final String PREF_NAME = "KFC-SG-Welcome";
     private static final String Bio_Unique_Token_Val = "BioUniqueTokenVal";
     private static final String GCM_TOKEN = "GCM_TOKEN";
