@@ -124,23 +124,23 @@ public class WebAppInterface {
         if (res == PackageManager.PERMISSION_GRANTED) {
             if (mActivity != null && Utility.isNotNullOrEmpty(pageData) && !pageData.equals("undefined")) {
 
-                CalendarEventData calendarEvents = new Gson().fromJson(pageData, CalendarEventData.class);
+                CalendarEventData calendarEvent = new Gson().fromJson(pageData, CalendarEventData.class);
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                     SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
 
-                    Date oneWayStartDate = null,oneWayEndDate = null ;
+                    Date startDate = null,endDate = null ;
 
-                    if(calendarEvents !=null){
+                    if(calendarEvent !=null){
                         try {
-                            oneWayStartDate = sdf.parse(calendarEvents.startDate);
-                            oneWayEndDate = sdf.parse(calendarEvents.endDate);
+                            startDate = sdf.parse(calendarEvent.startDate);
+                            endDate = sdf.parse(calendarEvent.endDate);
 
                             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-                            String start_date = sdf.format(oneWayStartDate);
-                            String end_date = sdf.format(oneWayEndDate);
+                            String start_date = sdf.format(startDate);
+                            String end_date = sdf.format(endDate);
 
                             sdf.setTimeZone(TimeZone.getDefault());
 
@@ -155,19 +155,19 @@ public class WebAppInterface {
                             sdf.parse(end_date);
 
                             Calendar calendar = Calendar.getInstance();
-                            calendar.setTime(oneWayStartDate);
-                            Calendar cal = Calendar.getInstance();
+                            calendar.setTime(startDate);
+                            Calendar startCalendar = Calendar.getInstance();
 
-                            cal.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+                            startCalendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                                     calendar.get(Calendar.DAY_OF_MONTH),
                                     calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
-                            long startTime = cal.getTimeInMillis();
-                            calendar.setTime(oneWayEndDate);
-                            Calendar cal1 = Calendar.getInstance();
-                            cal1.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
+                            long startTime = startCalendar.getTimeInMillis();
+                            calendar.setTime(endDate);
+                            Calendar endCalendar = Calendar.getInstance();
+                            endCalendar.set(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH),
                                     calendar.get(Calendar.DAY_OF_MONTH),
                                     calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE));
-                            long endTime = cal1.getTimeInMillis();
+                            long endTime = endCalendar.getTimeInMillis();
                             try{
                                 String timeZone = java.util.TimeZone.getDefault().getID();
 
@@ -182,18 +182,18 @@ public class WebAppInterface {
                                 ContentValues values = new ContentValues();
                                 values.put(CalendarContract.Events.DTSTART, startTime);
                                 values.put(CalendarContract.Events.DTEND, endTime);
-                                values.put(CalendarContract.Events.TITLE, calendarEvents.title);
-                                values.put(CalendarContract.Events.DESCRIPTION, calendarEvents.description);
+                                values.put(CalendarContract.Events.TITLE, calendarEvent.title);
+                                values.put(CalendarContract.Events.DESCRIPTION, calendarEvent.description);
                                 values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
                                 values.put(CalendarContract.Events.EVENT_TIMEZONE, timeZone);
-                                values.put(CalendarContract.Events.EVENT_LOCATION, calendarEvents.address);
+                                values.put(CalendarContract.Events.EVENT_LOCATION, calendarEvent.address);
                                 Uri uri= cr.insert(CalendarContract.Events.CONTENT_URI, values);
                                 long eventID = Long.parseLong(uri.getLastPathSegment());
 
-                                ContentValues values1 = new ContentValues();
-                                values1.put(CalendarContract.Reminders.EVENT_ID, eventID);
-                                values1.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
-                                cr.insert(CalendarContract.Reminders.CONTENT_URI, values1);
+                                ContentValues reminderValues = new ContentValues();
+                                reminderValues.put(CalendarContract.Reminders.EVENT_ID, eventID);
+                                reminderValues.put(CalendarContract.Reminders.METHOD, CalendarContract.Reminders.METHOD_ALERT);
+                                cr.insert(CalendarContract.Reminders.CONTENT_URI, reminderValues);
 
                                 Uri.Builder builder = CalendarContract.CONTENT_URI.buildUpon();
                                 builder.appendPath("time");
