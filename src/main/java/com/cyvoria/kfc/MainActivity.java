@@ -104,7 +104,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     }
 
     /**
-     * The calendar job needs WRITE_CALENDAR, and READ_CALENDAR to find the primary calendar;
+     * Adding a calendar event needs WRITE_CALENDAR, and READ_CALENDAR to find the primary calendar;
      * notifications need POST_NOTIFICATIONS on Android 13+.
      */
     private void requestStartupPermissions() {

@@ -43,7 +43,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Map;
 
-/** The bridge's analytics jobs, and the rules MoEngageHelper and FacebookHelper apply to the page's JSON. */
+/** The bridge's analytics calls, and the rules MoEngageHelper and FacebookHelper apply to the page's JSON. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 
