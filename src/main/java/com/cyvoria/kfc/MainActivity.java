@@ -286,7 +286,7 @@ public class MainActivity extends AppCompatActivity implements LocationListener,
     /** Registers this device's FCM token with the backend, once a token has been stored. */
     public void sendDeviceToken(String accessToken) {
         String gcmToken = prefManager.getGcmToken();
-        if (gcmToken.equals("defaultStringIfNothingFound")) {
+        if (gcmToken.equals(PrefManager.NO_GCM_TOKEN)) {
             Log.d(TAG, "sendDeviceToken: no FCM token yet");
             return;
         }

@@ -16,6 +16,8 @@ public class PrefManager {
     private static final String PREF_NAME = "KFC-SG-Welcome";
     private static final String Bio_Unique_Token_Val = "BioUniqueTokenVal";
     private static final String GCM_TOKEN = "GCM_TOKEN";
+    /** What getGcmToken returns while no token is stored. */
+    public static final String NO_GCM_TOKEN = "defaultStringIfNothingFound";
     private static final String INSTALL_DATE = "app_Install_date";
     private static final String VERSION_CODE = "app_Version_code";
 
@@ -44,7 +46,7 @@ public class PrefManager {
     public String getGcmToken() {
         // When no token is stored this returns the placeholder text, not null, so callers must
         // compare against it.
-        return pref.getString(GCM_TOKEN, "defaultStringIfNothingFound");
+        return pref.getString(GCM_TOKEN, NO_GCM_TOKEN);
     }
     public void setInstallDate(long install_date){
         editor = pref.edit();
